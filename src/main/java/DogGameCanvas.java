@@ -1614,7 +1614,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
             cloudX1 = screenWidth;
          }
          cloudX2 -= 2;
-         if (cloudX2 < -cloudWidth) {
+         if (cloudX2 < -cloud2Width) {
             cloudX2 = screenWidth;
          }
          backGraphics.drawImage(layerCloud1, cloudX1, cloudY1, 20);
@@ -1624,7 +1624,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
             hillX1 = screenWidth;
          }
          hillX2--;
-         if (hillX2 < -hillWidth) {
+         if (hillX2 < -hill2Width) {
             hillX2 = screenWidth;
          }
          backGraphics.drawImage(layerHill1, hillX1, hillY1, 20);
