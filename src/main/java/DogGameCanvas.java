@@ -1364,13 +1364,8 @@ final class DogGameCanvas extends Canvas implements Runnable {
       scoreValue = 0;
       scoreText = "00000";
       dogStartX = clipLeft;
+      frameBase[12] = 0; // reset sprite's base frame
       dogGroundY = clipBottom - marginTop - sprites[frameTable[frameBase[12]]].getHeight();
-      // The first cloud and hill are centred at a quarter of the width and the second ones at
-      // three quarters, e.g. a 40-px layer on a 176-px screen starts at 44 - 20 = 24.
-      cloudX1 = (screenWidth >> 2) - (cloudWidth >> 1);
-      cloudX2 = screenWidth - (screenWidth >> 2) - (cloud2Width >> 1);
-      hillX1 = (screenWidth >> 2) - (hillWidth >> 1);
-      hillX2 = screenWidth - (screenWidth >> 2) - (hill2Width >> 1);
       cloudY1 = clipTop + 20;
       cloudY2 = clipTop + 20;
       hillY1 = clipTop + 50;
@@ -1389,7 +1384,6 @@ final class DogGameCanvas extends Canvas implements Runnable {
       // Slot 12 is outside the loop below (0..11), so the dog stays visible.
       spriteActive[12] = 1; // show the dog sprite
       frameOffset[12] = 0;
-      frameBase[12] = 0; // reset sprite's base frame
       for (int i = 0; i < spriteCount; i++) {
          spriteActive[i] = 0; // hide all other sprites
          frameOffset[i] = 0; // reset their drawing frames
@@ -1420,6 +1414,12 @@ final class DogGameCanvas extends Canvas implements Runnable {
       cloud2Width = layerCloud2.getWidth();
       hillWidth = layerHill1.getWidth();
       hill2Width = layerHill2.getWidth();
+      // The first cloud and hill are centred at a quarter of the width and the second ones at
+      // three quarters, e.g. a 40-px layer on a 176-px screen starts at 44 - 20 = 24.
+      cloudX1 = (screenWidth >> 2) - (cloudWidth >> 1);
+      cloudX2 = screenWidth - (screenWidth >> 2) - (cloud2Width >> 1);
+      hillX1 = (screenWidth >> 2) - (hillWidth >> 1);
+      hillX2 = screenWidth - (screenWidth >> 2) - (hill2Width >> 1);
       state = 2;
    }
 

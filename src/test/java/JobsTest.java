@@ -256,6 +256,8 @@ public class JobsTest {
       assertEquals(SKY1, Phone.pixel(c, c.screenWidth - 1, 90));
       int ground = c.dogGroundY;
       int cloud = c.cloudX1;
+      // placed at a quarter of the width, then three frames of 2 px each
+      assertEquals((c.screenWidth >> 2) - (c.cloudWidth >> 1) - 6, cloud);
       int hill = c.hillX1;
       c.keyPressed(Phone.RIGHT);
       Phone.frames(c, 10);
@@ -304,8 +306,14 @@ public class JobsTest {
       Phone.until(c, 2, 100);
       c.updateScene();
       assertEquals(SKY3, Phone.pixel(c, c.screenWidth - 1, 90));
+      // back while ducking; the next game's dog stands on the same ground
+      c.keyPressed(Phone.DOWN);
+      Phone.frames(c, 2);
       Phone.key(c, Phone.SOFT_RIGHT);
       assertEquals(0, c.state);
+      Phone.key(c, Phone.FIRE);
+      Phone.key(c, Phone.FIRE);
+      assertEquals(ground, c.dogGroundY);
    }
 
    @Test
