@@ -188,29 +188,29 @@ final class DogGameCanvas extends Canvas implements Runnable {
 
    int marginSmall;
 
-   int animStep = 0; // frames spent in the rising part of a jump
+   int jumpStep = 0; // frames spent in the rising part of a jump
 
-   int poseNone = 0; // dog poses
+   int poseWalkRight = 0; // dog poses
 
-   int poseWalkA = 1;
+   int poseRiseRight = 1;
 
-   int poseWalkB = 2;
+   int poseFallRight = 2;
 
-   int poseStand = 3;
+   int poseStandRight = 3;
 
-   int poseCrouch = 4;
+   int poseStandLeft = 4;
 
-   int poseSlide = 5;
+   int poseWalkLeft = 5;
 
-   int poseJumpA = 6;
+   int poseRiseLeft = 6;
 
-   int poseJumpB = 7;
+   int poseFallLeft = 7;
 
-   int poseHurtA = 8;
+   int poseDuckRight = 8;
 
-   int poseHurtB = 9;
+   int poseDuckLeft = 9;
 
-   int dogPose = poseStand;
+   int dogPose = poseStandRight;
 
    int scoreValue = 0;
 
@@ -662,7 +662,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
             spriteX[12] = dogStartX;
             spriteY[12] = dogGroundY;
             state = 2;
-            dogPose = poseStand;
+            dogPose = poseStandRight;
             spriteActive[12] = 1;
             // Undoes the bump made when the scene was spawned, so runStory spawns the same scene
             // again after a death.
@@ -1376,7 +1376,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       backGraphics.fillRect(0, 0, screenWidth, screenHeight);
       // - setup game sprite
       stateTimer = 0;
-      dogPose = poseStand;
+      dogPose = poseStandRight;
       spriteX[12] = dogStartX;
       spriteY[12] = dogGroundY;
       spriteW[12] = sprites[frameTable[frameBase[12]]].getWidth();
@@ -1448,55 +1448,55 @@ final class DogGameCanvas extends Canvas implements Runnable {
     */
    final void updatePlaying() {
       runStory(); // spawn the sprites of the current scene
-      if (dogPose == poseWalkA) { // rising part of a jump facing right
+      if (dogPose == poseRiseRight) { // rising part of a jump facing right
          frameBase[12] = 50;
          // Post-increment gives 14 frames of 4 px up, 56 px in all. On the 15th frame the pose
          // switches to falling, and the falling block below already moves 4 px down in that same
          // frame.
-         if (animStep++ < 14) {
+         if (jumpStep++ < 14) {
             spriteY[12] -= 4;
          } else {
-            animStep = 0;
+            jumpStep = 0;
             frameOffset[12] = 0;
-            dogPose = poseWalkB;
+            dogPose = poseFallRight;
          }
-      } else if (dogPose == poseJumpA) { // rising part of a jump facing left
+      } else if (dogPose == poseRiseLeft) { // rising part of a jump facing left
          frameBase[12] = 150;
-         if (animStep++ < 14) {
+         if (jumpStep++ < 14) {
             spriteY[12] -= 4;
          } else {
-            animStep = 0;
+            jumpStep = 0;
             frameOffset[12] = 0;
-            dogPose = poseJumpB;
+            dogPose = poseFallLeft;
          }
       }
-      if (dogPose == poseWalkB) { // falling facing right
+      if (dogPose == poseFallRight) { // falling facing right
          spriteY[12] += 4;
          frameBase[12] = 50;
-      } else if (dogPose == poseJumpB) { // falling facing left
+      } else if (dogPose == poseFallLeft) { // falling facing left
          spriteY[12] += 4;
          frameBase[12] = 150;
-      } else if (dogPose == poseNone) { // walking right
+      } else if (dogPose == poseWalkRight) { // walking right
          spriteY[12] = dogGroundY;
          frameBase[12] = 0;
-      } else if (dogPose == poseSlide) { // walking left
+      } else if (dogPose == poseWalkLeft) { // walking left
          spriteY[12] = dogGroundY;
          frameBase[12] = 140;
-      } else if (dogPose == poseStand) { // standing facing right
+      } else if (dogPose == poseStandRight) { // standing facing right
          spriteY[12] = dogGroundY;
          frameOffset[12] = 0;
          frameBase[12] = 55;
-      } else if (dogPose == poseCrouch) { // standing facing left
+      } else if (dogPose == poseStandLeft) { // standing facing left
          spriteY[12] = dogGroundY;
          frameOffset[12] = 0;
          frameBase[12] = 155;
-      } else if (dogPose == poseHurtA) { // ducking facing right
+      } else if (dogPose == poseDuckRight) { // ducking facing right
          // Ducked frames are drawn 18 px below the standing baseline. spriteH for slot 12 keeps
          // the value set in startGame, so the collision box just moves down with the sprite.
          spriteY[12] = dogGroundY + 18;
          frameOffset[12] = 0;
          frameBase[12] = 175;
-      } else if (dogPose == poseHurtB) { // ducking facing left
+      } else if (dogPose == poseDuckLeft) { // ducking facing left
          spriteY[12] = dogGroundY + 18;
          frameOffset[12] = 0;
          frameBase[12] = 170;
@@ -1505,29 +1505,29 @@ final class DogGameCanvas extends Canvas implements Runnable {
       // Left and right also steer a jump in mid-air.
       if (keyHeld) { // game controls
          if (pendingKey == 2) {
-            if (dogPose == poseCrouch || dogPose == poseStand) {
+            if (dogPose == poseStandLeft || dogPose == poseStandRight) {
                frameOffset[12] = 0;
-               dogPose = poseSlide; // start walking left
-            } else if (dogPose == poseWalkA) {
+               dogPose = poseWalkLeft; // start walking left
+            } else if (dogPose == poseRiseRight) {
                frameOffset[12] = 0;
-               dogPose = poseJumpA; // turn the rising jump to the left
-            } else if (dogPose == poseWalkB) {
+               dogPose = poseRiseLeft; // turn the rising jump to the left
+            } else if (dogPose == poseFallRight) {
                frameOffset[12] = 0;
-               dogPose = poseJumpB; // turn the falling jump to the left
+               dogPose = poseFallLeft; // turn the falling jump to the left
             }
             if (spriteX[12] > clipLeft) {
                spriteX[12] -= 3;
             }
          } else if (pendingKey == 5) {
-            if (dogPose == poseStand || dogPose == poseCrouch) { // start walking right
+            if (dogPose == poseStandRight || dogPose == poseStandLeft) { // start walking right
                frameOffset[12] = 0;
-               dogPose = poseNone;
-            } else if (dogPose == poseJumpA) { // turn the rising jump to the right
+               dogPose = poseWalkRight;
+            } else if (dogPose == poseRiseLeft) { // turn the rising jump to the right
                frameOffset[12] = 0;
-               dogPose = poseWalkA;
-            } else if (dogPose == poseJumpB) { // turn the falling jump to the right
+               dogPose = poseRiseRight;
+            } else if (dogPose == poseFallLeft) { // turn the falling jump to the right
                frameOffset[12] = 0;
-               dogPose = poseWalkB;
+               dogPose = poseFallRight;
             }
             // The dog can get as far as clipRight + 2. Stepping on from there is the only way to
             // leave a scene; it starts the wipe instead of moving further.
@@ -1536,18 +1536,18 @@ final class DogGameCanvas extends Canvas implements Runnable {
             } else {
                state = 13; // start the scene transition wipe
             }
-         } else if (pendingKey == 1 && dogPose == poseCrouch) {
+         } else if (pendingKey == 1 && dogPose == poseStandLeft) {
             frameOffset[12] = 0;
-            dogPose = poseJumpA; // jump facing left
-         } else if (pendingKey == 1 && dogPose == poseStand) {
+            dogPose = poseRiseLeft; // jump facing left
+         } else if (pendingKey == 1 && dogPose == poseStandRight) {
             frameOffset[12] = 0;
-            dogPose = poseWalkA; // jump facing right
-         } else if (pendingKey == 6 && dogPose == poseCrouch) {
+            dogPose = poseRiseRight; // jump facing right
+         } else if (pendingKey == 6 && dogPose == poseStandLeft) {
             frameOffset[12] = 0;
-            dogPose = poseHurtB; // duck facing left
-         } else if (pendingKey == 6 && dogPose == poseStand) {
+            dogPose = poseDuckLeft; // duck facing left
+         } else if (pendingKey == 6 && dogPose == poseStandRight) {
             frameOffset[12] = 0;
-            dogPose = poseHurtA; // duck facing right
+            dogPose = poseDuckRight; // duck facing right
          } else if (pendingKey == -7) { // back to main menu
             pendingKey = 0;
             state = 0;
@@ -1560,10 +1560,10 @@ final class DogGameCanvas extends Canvas implements Runnable {
       } else { // key released: stop walking or ducking
          // With no key held, walking and ducking poses fall back to standing with the same facing;
          // jumps are left to finish.
-         if (dogPose == poseNone || dogPose == poseHurtA) {
-            dogPose = poseStand; // stand facing right
-         } else if (dogPose == poseSlide || dogPose == poseHurtB) {
-            dogPose = poseCrouch; // stand facing left
+         if (dogPose == poseWalkRight || dogPose == poseDuckRight) {
+            dogPose = poseStandRight; // stand facing right
+         } else if (dogPose == poseWalkLeft || dogPose == poseDuckLeft) {
+            dogPose = poseStandLeft; // stand facing left
          }
       }
 
@@ -1578,11 +1578,11 @@ final class DogGameCanvas extends Canvas implements Runnable {
 
       // A fall goes on at 4 px per frame until the dog passes dogGroundY. It is then put back on
       // the ground, standing in the direction it fell.
-      if ((dogPose == poseJumpB || dogPose == poseWalkB) && spriteY[12] > dogGroundY) { // stop dog from going
-         if (dogPose == poseJumpB) {
-            dogPose = poseCrouch;
+      if ((dogPose == poseFallLeft || dogPose == poseFallRight) && spriteY[12] > dogGroundY) { // stop dog from going
+         if (dogPose == poseFallLeft) {
+            dogPose = poseStandLeft;
          } else {
-            dogPose = poseStand;
+            dogPose = poseStandRight;
          }
          spriteY[12] = dogGroundY; // below the ground
       }
