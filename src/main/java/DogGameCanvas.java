@@ -35,7 +35,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
 
    Image background;
 
-   Image titleImage;
+   Image backdropSource;
 
    static SuperDog dog;
 
@@ -366,13 +366,13 @@ final class DogGameCanvas extends Canvas implements Runnable {
 
    String yesLabel = "Yes";
 
-   String helpLine1 = "Do you want to connect to";
+   String downloadLine1 = "Do you want to connect to";
 
-   String helpLine2 = "games.example wap site";
+   String downloadLine2 = "games.example wap site";
 
-   String helpLine3 = "to download other cool";
+   String downloadLine3 = "to download other cool";
 
-   String helpLine4 = "mobile contents?";
+   String downloadLine4 = "mobile contents?";
 
    String regHelp1 = "To get a FREE RegCode";
 
@@ -415,7 +415,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
    /**
     * Registration step highlighted in state 9, 0..SuperDog.stage.
     */
-   int levelChoice = 0;
+   int regStepIndex = 0;
 
    int blinkTick = 0;
 
@@ -457,10 +457,10 @@ final class DogGameCanvas extends Canvas implements Runnable {
          SuperDog.code3 = (randomInt(10) + (SuperDog.serial.charAt(13) - 48)) % 10;
       }
       checkRegCode();
-      levelChoice = SuperDog.stage;
+      regStepIndex = SuperDog.stage;
       // load initial title image
       try {
-         titleImage = Image.createImage("/t");
+         backdropSource = Image.createImage("/t");
       } catch (Exception e) {
       }
       // load icon for remaining lives display
@@ -494,7 +494,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       if (SuperDog.stage == 0) { // registration not started yet, go to main menu
          state = 0;
       } else { // registration in progress, go to the registration screen
-         levelChoice = SuperDog.stage;
+         regStepIndex = SuperDog.stage;
          state = 9;
       }
       menuIndex = 0;
@@ -677,12 +677,12 @@ final class DogGameCanvas extends Canvas implements Runnable {
             // background swaps (hard-coded story timeline)
             if (storyStep == sceneMaxA) {
                try {
-                  // titleImage holds whichever backdrop is current; only its scaled copy in
+                  // backdropSource holds whichever backdrop is current; only its scaled copy in
                   // background is drawn.
-                  titleImage = Image.createImage("/b2");
+                  backdropSource = Image.createImage("/b2");
                } catch (Exception e) {
                }
-               background = scaleImage(titleImage, screenWidth, screenHeight, 1);
+               background = scaleImage(backdropSource, screenWidth, screenHeight, 1);
                try {
                   layerCloud1 = Image.createImage("/n5");
                } catch (Exception e) {
@@ -707,10 +707,10 @@ final class DogGameCanvas extends Canvas implements Runnable {
                hill2Width = layerHill2.getWidth();
             } else if (storyStep == sceneMaxB) {
                try {
-                  titleImage = Image.createImage("/b3");
+                  backdropSource = Image.createImage("/b3");
                } catch (Exception e) {
                }
-               background = scaleImage(titleImage, screenWidth, screenHeight, 1);
+               background = scaleImage(backdropSource, screenWidth, screenHeight, 1);
             }
 
             storyStep++;
@@ -765,12 +765,12 @@ final class DogGameCanvas extends Canvas implements Runnable {
          pendingKey = 0;
          state = 0; // back to main menu
          try {
-            // Play replaced titleImage with backdrops, so the title is loaded again before the
+            // Play loaded backdrops into backdropSource, so the title is loaded again before the
             // menu draws it.
-            titleImage = Image.createImage("/t");
+            backdropSource = Image.createImage("/t");
          } catch (Exception e) {
          }
-         background = scaleImage(titleImage, screenWidth, screenHeight, 1);
+         background = scaleImage(backdropSource, screenWidth, screenHeight, 1);
       }
 
    }
@@ -784,10 +784,10 @@ final class DogGameCanvas extends Canvas implements Runnable {
          pendingKey = 0;
          state = 0; // back to main menu
          try {
-            titleImage = Image.createImage("/t");
+            backdropSource = Image.createImage("/t");
          } catch (Exception e) {
          }
-         background = scaleImage(titleImage, screenWidth, screenHeight, 1);
+         background = scaleImage(backdropSource, screenWidth, screenHeight, 1);
       }
    }
 
@@ -903,10 +903,10 @@ final class DogGameCanvas extends Canvas implements Runnable {
             pendingKey = 0;
             state = 0; // back to main menu
             try {
-               titleImage = Image.createImage("/t");
+               backdropSource = Image.createImage("/t");
             } catch (Exception e) {
             }
-            background = scaleImage(titleImage, screenWidth, screenHeight, 1);
+            background = scaleImage(backdropSource, screenWidth, screenHeight, 1);
          }
       }
    }
@@ -980,7 +980,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       // Recomputed after the canvas has been shown, so the back buffer and every derived y
       // position follow the size getWidth/getHeight report at this point.
       initScreenBuffer();
-      background = scaleImage(titleImage, screenWidth, screenHeight, 1);
+      background = scaleImage(backdropSource, screenWidth, screenHeight, 1);
 
       while (!stopped) {
          Runtime runtime;
@@ -1390,10 +1390,10 @@ final class DogGameCanvas extends Canvas implements Runnable {
       }
       // - setup back image
       try {
-         titleImage = Image.createImage("/b1");
+         backdropSource = Image.createImage("/b1");
       } catch (Exception e) {
       }
-      background = scaleImage(titleImage, screenWidth, screenHeight, 1);
+      background = scaleImage(backdropSource, screenWidth, screenHeight, 1);
       try {
          layerCloud1 = Image.createImage("/n1");
       } catch (Exception e) {
@@ -1552,10 +1552,10 @@ final class DogGameCanvas extends Canvas implements Runnable {
             pendingKey = 0;
             state = 0;
             try {
-               titleImage = Image.createImage("/t");
+               backdropSource = Image.createImage("/t");
             } catch (Exception e) {
             }
-            background = scaleImage(titleImage, screenWidth, screenHeight, 1);
+            background = scaleImage(backdropSource, screenWidth, screenHeight, 1);
          }
       } else { // key released: stop walking or ducking
          // With no key held, walking and ducking poses fall back to standing with the same facing;
@@ -2584,18 +2584,18 @@ final class DogGameCanvas extends Canvas implements Runnable {
       int lineH;
       int textX;
       int textY;
-      // levelChoice selects a registration step. Up lowers it to 0 and down raises it only up to
+      // regStepIndex selects a registration step. Up lowers it to 0 and down raises it only up to
       // SuperDog.stage, so step 2 is reachable once step 1 has been chosen.
       if (keyHeld) {
          if (pendingKey == 1) {
             pendingKey = 0;
-            if (levelChoice > 0) {
-               levelChoice--;
+            if (regStepIndex > 0) {
+               regStepIndex--;
             }
          } else if (pendingKey == 6) {
             pendingKey = 0;
-            if (levelChoice < SuperDog.stage) {
-               levelChoice++;
+            if (regStepIndex < SuperDog.stage) {
+               regStepIndex++;
             }
          }
       }
@@ -2633,7 +2633,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       drawOutlinedText(regHelp4, smallFont, 0, colorSoft, textX, textY, 20);
       textY += lineH * 2;
       int color;
-      if (levelChoice == 0) {
+      if (regStepIndex == 0) {
          color = colorRed;
          // blink the cursor
          if (++blinkTick % 2 == 0) {
@@ -2673,7 +2673,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       drawOutlinedText(regStep1, smallFont, 0, color, textX, textY, 20);
       textY += lineH;
 
-      if (levelChoice == 1) {
+      if (regStepIndex == 1) {
          color = colorRed;
          if (++blinkTick % 2 == 0) {
             drawOutlinedText(cursorLabel, smallFont, 0, color, 1, textY, 20);
@@ -2901,7 +2901,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
          pendingKey = 0;
          state = 0;
          SuperDog.stage = 0;
-         levelChoice = 0;
+         regStepIndex = 0;
          if (registered == 1) {
             SuperDog.requestCount++;
          }
@@ -2952,13 +2952,13 @@ final class DogGameCanvas extends Canvas implements Runnable {
       backGraphics.drawLine(0, 20, screenWidth, 20);
 
       textY = 30;
-      drawOutlinedText(helpLine1, smallFont, 0, colorSoft, textX, textY, 20);
+      drawOutlinedText(downloadLine1, smallFont, 0, colorSoft, textX, textY, 20);
       textY += lineH;
-      drawOutlinedText(helpLine2, smallFont, 0, colorSoft, textX, textY, 20);
+      drawOutlinedText(downloadLine2, smallFont, 0, colorSoft, textX, textY, 20);
       textY += lineH;
-      drawOutlinedText(helpLine3, smallFont, 0, colorSoft, textX, textY, 20);
+      drawOutlinedText(downloadLine3, smallFont, 0, colorSoft, textX, textY, 20);
       textY += lineH;
-      drawOutlinedText(helpLine4, smallFont, 0, colorSoft, textX, textY, 20);
+      drawOutlinedText(downloadLine4, smallFont, 0, colorSoft, textX, textY, 20);
       textY += lineH;
       int color;
       if (downloadChoice == 0) {

@@ -75,7 +75,7 @@ public class JobsTest {
       c = Phone.start("memory");
       Phone.key(c, Phone.FIRE);
       Phone.key(c, Phone.DOWN);
-      assertEquals(0, c.levelChoice);
+      assertEquals(0, c.regStepIndex);
       Phone.urls.clear();
       Phone.key(c, Phone.FIRE);
       assertEquals(1, SuperDog.stage);
@@ -90,7 +90,7 @@ public class JobsTest {
       assertTrue(url.endsWith("&id=j32&ref=" + SuperDog.refId + "&rc=0"));
       // STEP 2 is open now
       Phone.key(c, Phone.DOWN);
-      assertEquals(1, c.levelChoice);
+      assertEquals(1, c.regStepIndex);
       Phone.key(c, Phone.FIRE);
       assertEquals(c.registered == 1 ? 11 : 12, c.state);
    }
@@ -184,7 +184,7 @@ public class JobsTest {
 
       c = Phone.start("file");
       assertEquals(9, c.state);
-      assertEquals(1, c.levelChoice);
+      assertEquals(1, c.regStepIndex);
       assertEquals(serial, SuperDog.serial);
       assertEquals(seeds, SuperDog.code1 * 100 + SuperDog.code2 * 10 + SuperDog.code3);
       c.state = 12;
