@@ -757,7 +757,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       }
 
       drawHud();
-      drawOutlinedText(gameOverLabel, largeFont, 0, 16777215, centerX, centerY - (largeFont.getHeight() >> 1), 17);
+      drawOutlinedText(gameOverLabel, largeFont, 0, colorWhite, centerX, centerY - (largeFont.getHeight() >> 1), 17);
       // && binds tighter than ||: fire leaves at once, otherwise the timer leaves on its 301st
       // frame. stateTimer is reset for the next state.
       if (keyHeld && pendingKey == 8 || stateTimer++ == 300) {
@@ -778,7 +778,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
    final void updateCongratulations() {
       backGraphics.setColor(16744192);
       backGraphics.fillRect(0, 0, screenWidth, screenHeight);
-      drawOutlinedText(congratsLabel, largeFont, 0, 16777215, centerX, centerY - (largeFont.getHeight() >> 1), 17);
+      drawOutlinedText(congratsLabel, largeFont, 0, colorWhite, centerX, centerY - (largeFont.getHeight() >> 1), 17);
       if (keyHeld && pendingKey == 8 || stateTimer++ == 300) { // times out after ~6 seconds
          stateTimer = 0;
          pendingKey = 0;
@@ -851,30 +851,30 @@ final class DogGameCanvas extends Canvas implements Runnable {
       int menuTop = centerY - (menuHeight >> 1); // menu drawing start y
       backGraphics.setColor(32639);
       backGraphics.fillRect(0, 0, screenWidth, screenHeight);
-      drawOutlinedText(selectLevelLabel, smallFont, 0, 16776960, centerX, menuTop - smallFont.getHeight() - 8, 17);
-      backGraphics.setColor(16777215);
+      drawOutlinedText(selectLevelLabel, smallFont, 0, colorYellow, centerX, menuTop - smallFont.getHeight() - 8, 17);
+      backGraphics.setColor(colorWhite);
       // Only the selected label reads blinkCounter, once per frame. With the % 10 below, it shows
       // on counter values 6..9, 4 frames in every 10.
       if (levelIndex == 1) { // blink selected level text
          if (blinkCounter++ > 5) {
-            drawOutlinedText(easyLabel, smallFont, 0, 16777215, centerX, menuTop + 2, 17);
+            drawOutlinedText(easyLabel, smallFont, 0, colorWhite, centerX, menuTop + 2, 17);
          }
       } else {
-         drawOutlinedText(easyLabel, smallFont, 0, 16777215, centerX, menuTop + 2, 17);
+         drawOutlinedText(easyLabel, smallFont, 0, colorWhite, centerX, menuTop + 2, 17);
       }
       if (levelIndex == 2) {
          if (blinkCounter++ > 5) {
-            drawOutlinedText(mediumLabel, smallFont, 0, 16777215, centerX, menuTop + smallFont.getHeight() + 2, 17);
+            drawOutlinedText(mediumLabel, smallFont, 0, colorWhite, centerX, menuTop + smallFont.getHeight() + 2, 17);
          }
       } else {
-         drawOutlinedText(mediumLabel, smallFont, 0, 16777215, centerX, menuTop + smallFont.getHeight() + 2, 17);
+         drawOutlinedText(mediumLabel, smallFont, 0, colorWhite, centerX, menuTop + smallFont.getHeight() + 2, 17);
       }
       if (levelIndex == 3) {
          if (blinkCounter++ > 5) {
-            drawOutlinedText(hardLabel, smallFont, 0, 16777215, centerX, menuTop + (smallFont.getHeight() + 2) * 2, 17);
+            drawOutlinedText(hardLabel, smallFont, 0, colorWhite, centerX, menuTop + (smallFont.getHeight() + 2) * 2, 17);
          }
       } else {
-         drawOutlinedText(hardLabel, smallFont, 0, 16777215, centerX, menuTop + (smallFont.getHeight() + 2) * 2, 17);
+         drawOutlinedText(hardLabel, smallFont, 0, colorWhite, centerX, menuTop + (smallFont.getHeight() + 2) * 2, 17);
       }
 
       blinkCounter %= 10;
@@ -916,11 +916,11 @@ final class DogGameCanvas extends Canvas implements Runnable {
       backGraphics.fillRect(0, 0, screenWidth, screenHeight);
       backGraphics.drawImage(background, clipLeft, clipTop, 20);
       // - draw website info
-      backGraphics.setColor(16777215);
+      backGraphics.setColor(colorWhite);
       backGraphics.fillRect(centerX - (smallFont.stringWidth("" + websiteUrl) >> 1) - 2, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 3, smallFont.stringWidth("" + websiteUrl) + 3, smallFont.getHeight() + 3);
       backGraphics.setColor(255);
       backGraphics.fillRect(centerX - (smallFont.stringWidth("" + websiteUrl) >> 1) - 1, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 2, smallFont.stringWidth("" + websiteUrl) + 1, smallFont.getHeight() + 1);
-      backGraphics.setColor(16776960);
+      backGraphics.setColor(colorYellow);
       backGraphics.drawString(websiteUrl, centerX, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1), 17);
       // - scroll the help text
       scrollX -= 2;
@@ -932,7 +932,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       backGraphics.setColor(0);
       backGraphics.fillRect(0, centerY - (largeFont.getHeight() >> 1) - 2, screenWidth, largeFont.getHeight() + 2);
       backGraphics.setFont(largeFont);
-      backGraphics.setColor(16777215);
+      backGraphics.setColor(colorWhite);
       backGraphics.drawString(helpText, scrollX, centerY - (largeFont.getHeight() >> 1), 20);
       backGraphics.setFont(smallFont);
       // && binds tighter than ||, so only fire needs keyHeld. A pending direction from either a
@@ -967,7 +967,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       int i;
       // - draw white frames for the quick splash screen
       for (i = 0; i < 10; i++) {
-         backGraphics.setColor(16777215);
+         backGraphics.setColor(colorWhite);
          backGraphics.fillRect(0, 0, screenWidth, screenHeight);
          repaint();
          serviceRepaints();
@@ -1435,7 +1435,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       backGraphics.drawString(text, 3, clipTop + 1, 20);
       backGraphics.drawString(text, 5, clipTop + 3, 20);
       backGraphics.drawString(text, 5, clipTop + 1, 20);
-      backGraphics.setColor(16777215);
+      backGraphics.setColor(colorWhite);
       backGraphics.drawString(text, 4, clipTop + 2, 20);
       for (int i = 0; i < lives; i++) {
          backGraphics.drawImage(lifeIcon, clipRight - (lifeIcon.getWidth() + 4) * (i + 1), clipTop + 4, 20);
@@ -2705,7 +2705,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       int labelWidth = smallFont.stringWidth(backLabel);
       backGraphics.setColor(0);
       backGraphics.fillRect(screenWidth - labelWidth - 3, screenHeight - barH - 3, labelWidth + 3, barH + 3);
-      backGraphics.setColor(16777215);
+      backGraphics.setColor(colorWhite);
       backGraphics.fillRect(screenWidth - labelWidth - 2, screenHeight - barH - 2, labelWidth + 1, barH + 1);
       backGraphics.setColor(0);
       backGraphics.drawString(backLabel, screenWidth - labelWidth - 1, screenHeight - barH - 1, 20);
