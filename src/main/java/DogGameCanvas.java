@@ -845,7 +845,6 @@ final class DogGameCanvas extends Canvas implements Runnable {
    }
 
    final void updateLevelSelect() {
-      smallFont.stringWidth("xx" + easyLabel);
       int menuHeight = (smallFont.getHeight() + 2) * 4; // estimated menu height
       int offset = 0;
       int menuTop = centerY - (menuHeight >> 1); // menu drawing start y
@@ -917,9 +916,9 @@ final class DogGameCanvas extends Canvas implements Runnable {
       backGraphics.drawImage(background, clipLeft, clipTop, 20);
       // - draw website info
       backGraphics.setColor(colorWhite);
-      backGraphics.fillRect(centerX - (smallFont.stringWidth("" + websiteUrl) >> 1) - 2, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 3, smallFont.stringWidth("" + websiteUrl) + 3, smallFont.getHeight() + 3);
+      backGraphics.fillRect(centerX - (smallFont.stringWidth(websiteUrl) >> 1) - 2, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 3, smallFont.stringWidth(websiteUrl) + 3, smallFont.getHeight() + 3);
       backGraphics.setColor(255);
-      backGraphics.fillRect(centerX - (smallFont.stringWidth("" + websiteUrl) >> 1) - 1, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 2, smallFont.stringWidth("" + websiteUrl) + 1, smallFont.getHeight() + 1);
+      backGraphics.fillRect(centerX - (smallFont.stringWidth(websiteUrl) >> 1) - 1, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 2, smallFont.stringWidth(websiteUrl) + 1, smallFont.getHeight() + 1);
       backGraphics.setColor(colorYellow);
       backGraphics.drawString(websiteUrl, centerX, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1), 17);
       // - scroll the help text
@@ -964,16 +963,15 @@ final class DogGameCanvas extends Canvas implements Runnable {
    }
 
    public final void run() {
-      int i;
       // - draw white frames for the quick splash screen
-      for (i = 0; i < 10; i++) {
+      for (int i = 0; i < 10; i++) {
          backGraphics.setColor(colorWhite);
          backGraphics.fillRect(0, 0, screenWidth, screenHeight);
          repaint();
          serviceRepaints();
 
          try {
-            Thread.sleep((long) frameDelay);
+            Thread.sleep(frameDelay);
          } catch (InterruptedException e) {
          }
       }
@@ -983,10 +981,10 @@ final class DogGameCanvas extends Canvas implements Runnable {
       background = scaleImage(backdropSource, screenWidth, screenHeight, 1);
 
       while (!stopped) {
-         Runtime runtime;
+         Runtime runtime = Runtime.getRuntime();
          // Asks for a collection when less than 5000 bytes are free, before the frame allocates
          // scaled images and strings.
-         if ((runtime = Runtime.getRuntime()).freeMemory() < 5000L) {
+         if (runtime.freeMemory() < 5000L) {
             runtime.gc();
          }
 
@@ -997,7 +995,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
          try {
             // A frame takes this 20 ms sleep plus its own work, so timers counted in frames (300
             // frames about 6 s) are minimum durations.
-            Thread.sleep((long) frameDelay);
+            Thread.sleep(frameDelay);
          } catch (InterruptedException e) {
          }
       }
@@ -1279,22 +1277,22 @@ final class DogGameCanvas extends Canvas implements Runnable {
             }
          } else {
             // scaling by averaging the covered source pixels, first horizontally, then vertically
-            byte[] redBuf;
             // Mode 1 first averages each output column's source span into three byte planes of
             // targetW x height, then averages those vertically. Bytes cost one per channel, and
             // the & 0xff below reads them back as 0..255.
-            byte[] greenBuf = new byte[(redBuf = new byte[targetW * height]).length];
+            byte[] redBuf = new byte[targetW * height];
+            byte[] greenBuf = new byte[redBuf.length];
             byte[] blueBuf = new byte[redBuf.length];
             int outIndex = 0;
             for (int y = 0; y < height; y++) {
                image.getRGB(row, 0, width, 0, y, width, 1);
                for (int x = 0; x < targetW; x++) {
                   int srcX = x * xStep >> 13;
-                  int srcXEnd;
+                  int srcXEnd = (x + 1) * xStep >> 13;
                   // Spans include their end pixel, so neighbouring spans share one source pixel:
                   // halving 352 to 176 averages source 2x..2x+2, three pixels each. The clamp
                   // keeps the last span inside the row.
-                  if ((srcXEnd = (x + 1) * xStep >> 13) >= width) {
+                  if (srcXEnd >= width) {
                      srcXEnd = width - 1;
                   }
                   int count = srcXEnd - srcX + 1;
@@ -1318,8 +1316,8 @@ final class DogGameCanvas extends Canvas implements Runnable {
                int outIdx = x;
                while (y < targetH) {
                   int srcY = y * yStep >> 13;
-                  int srcYEnd;
-                  if ((srcYEnd = (y + 1) * yStep >> 13) >= height) {
+                  int srcYEnd = (y + 1) * yStep >> 13;
+                  if (srcYEnd >= height) {
                      srcYEnd = height - 1;
                   }
                   int count = srcYEnd - srcY + 1;
@@ -1344,7 +1342,6 @@ final class DogGameCanvas extends Canvas implements Runnable {
          }
          return Image.createRGBImage(pixels, targetW, targetH, false);
       } catch (Exception ex) {
-         Exception failure = ex;
          ex.printStackTrace();
          return null;
       }
@@ -1776,7 +1773,6 @@ final class DogGameCanvas extends Canvas implements Runnable {
       dxTable = new int[300];
       dyTable = new int[300];
       int halfWidth = clipRight - clipLeft >> 1;
-      int index = 0;
       // compute dx for X-axis sine motion
       dxTable[0] = sineTable[0] * halfWidth >> 8;
       // compute dy for Y-axis sine motion
@@ -2609,8 +2605,8 @@ final class DogGameCanvas extends Canvas implements Runnable {
          if (i > 255) {
             shade = 255;
          }
-         int blue;
-         if ((blue = 200 + (i >> 2)) > 255) {
+         int blue = 200 + (i >> 2);
+         if (blue > 255) {
             blue = 255;
          }
          backGraphics.setColor(shade, shade, blue);
@@ -2618,7 +2614,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       }
       lineH = smallFont.getHeight() + 2;
       textX = smallFont.stringWidth(cursorLabel) + 4;
-      textY = 0 + 2;
+      textY = 2;
       drawOutlinedText(registrationTitle, smallFont, 0, colorWhite, textX, textY, 20);
       backGraphics.setColor(colorBright);
       backGraphics.drawLine(0, 20, screenWidth, 20);
@@ -2713,10 +2709,8 @@ final class DogGameCanvas extends Canvas implements Runnable {
 
    final void updateRegCode() {
       int lineH;
-      int totalW;
       int textX;
       int textY;
-      int spareY;
       int digitW;
       int color;
       // Left and right move between the three digits and the OK field (index 3). A digit key
@@ -2759,8 +2753,8 @@ final class DogGameCanvas extends Canvas implements Runnable {
          if (i > 255) {
             shade = 255;
          }
-         int blue;
-         if ((blue = 200 + (i >> 2)) > 255) {
+         int blue = 200 + (i >> 2);
+         if (blue > 255) {
             blue = 255;
          }
          backGraphics.setColor(shade, shade, blue);
@@ -2769,8 +2763,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       lineH = smallFont.getHeight() + 2;
       textX = smallFont.stringWidth(cursorLabel) + 4;
       digitW = smallFont.stringWidth("X") + 4;
-      spareY = 0;
-      textY = 0 + 2;
+      textY = 2;
       drawOutlinedText(registrationTitle, smallFont, 0, colorWhite, textX, textY, 20);
       backGraphics.setColor(colorBright);
       backGraphics.drawLine(0, 20, screenWidth, 20);
@@ -2864,8 +2857,8 @@ final class DogGameCanvas extends Canvas implements Runnable {
          if (i > 255) {
             shade = 255;
          }
-         int blue;
-         if ((blue = 200 + (i >> 2)) > 255) {
+         int blue = 200 + (i >> 2);
+         if (blue > 255) {
             blue = 255;
          }
          backGraphics.setColor(shade, shade, blue);
@@ -2873,7 +2866,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       }
       lineH = smallFont.getHeight() + 2;
       textX = smallFont.stringWidth(cursorLabel) + 4;
-      textY = 0 + 2;
+      textY = 2;
       drawOutlinedText(registrationTitle, smallFont, 0, colorWhite, textX, textY, 20);
       backGraphics.setColor(colorBright);
       backGraphics.drawLine(0, 20, screenWidth, 20);
@@ -2937,8 +2930,8 @@ final class DogGameCanvas extends Canvas implements Runnable {
          if (i > 255) {
             shade = 255;
          }
-         int blue;
-         if ((blue = 200 + (i >> 2)) > 255) {
+         int blue = 200 + (i >> 2);
+         if (blue > 255) {
             blue = 255;
          }
          backGraphics.setColor(shade, shade, blue);
@@ -2946,7 +2939,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
       }
       lineH = smallFont.getHeight() + 2;
       textX = smallFont.stringWidth(cursorLabel) + 4;
-      textY = 0 + 2;
+      textY = 2;
       drawOutlinedText(downloadLabel, smallFont, 0, colorWhite, textX, textY, 20);
       backGraphics.setColor(colorBright);
       backGraphics.drawLine(0, 20, screenWidth, 20);
@@ -3031,10 +3024,9 @@ final class DogGameCanvas extends Canvas implements Runnable {
     * which getKeyName throws fall back to -6/-7.
     */
    final void detectSoftKeys() {
-      int i;
-      String platform;
+      String platform = System.getProperty("microedition.platform");
       // Platform names starting with "No" or "So" use -6 and -7 directly.
-      if ((platform = System.getProperty("microedition.platform")).charAt(0) == 'N' && platform.charAt(1) == 'o' || platform.charAt(0) == 'S' && platform.charAt(1) == 'o') {
+      if (platform.charAt(0) == 'N' && platform.charAt(1) == 'o' || platform.charAt(0) == 'S' && platform.charAt(1) == 'o') {
          softKeyLeft = -6;
          softKeyRight = -7;
          return;
@@ -3069,7 +3061,7 @@ final class DogGameCanvas extends Canvas implements Runnable {
                }
             } catch (Exception e2) {
             }
-            for (i = -127; i < 127; i++) {
+            for (int i = -127; i < 127; i++) {
                try {
                   if (getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
                      if (getKeyName(i).indexOf("1") >= 0) {
@@ -3104,21 +3096,19 @@ final class DogGameCanvas extends Canvas implements Runnable {
     * ConnectionNotFoundException is printed and otherwise ignored, so the exit happens either way.
     */
    final void openUrl(String url) {
-      String platform;
-      if ((platform = System.getProperty("microedition.platform")).charAt(0) == 'N' && platform.charAt(1) == 'o') {
+      String platform = System.getProperty("microedition.platform");
+      if (platform.charAt(0) == 'N' && platform.charAt(1) == 'o') {
          exitApp();
 
          try {
             dog.platformRequest(url);
          } catch (ConnectionNotFoundException e) {
-            ConnectionNotFoundException failure = e;
             e.printStackTrace();
          }
       } else {
          try {
             dog.platformRequest(url);
          } catch (ConnectionNotFoundException e) {
-            ConnectionNotFoundException failure = e;
             e.printStackTrace();
          }
 
