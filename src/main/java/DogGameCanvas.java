@@ -486,8 +486,8 @@ final class DogGameCanvas extends Canvas implements Runnable {
       } catch (Exception e) {
       }
 
-      smallFont = Font.getFont(0, 1, 8);
-      largeFont = Font.getFont(0, 1, 16);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
       frameDelay = 20;
       blinkCounter = 0;
       stateTimer = 0;
@@ -1009,72 +1009,72 @@ final class DogGameCanvas extends Canvas implements Runnable {
     */
    public final void keyReleased(int keyCode) {
       switch (getGameAction(keyCode)) {
-         case 1:
+         case UP:
             pendingKey = 1;
             keyHeld = false;
             break;
-         case 2:
+         case LEFT:
             pendingKey = 2;
             keyHeld = false;
             break;
-         case 5:
+         case RIGHT:
             pendingKey = 5;
             keyHeld = false;
             break;
-         case 6:
+         case DOWN:
             pendingKey = 6;
             keyHeld = false;
             break;
-         case 8:
+         case FIRE:
             pendingKey = 8;
             keyHeld = false;
       }
       if (state == 12) {
-         if (keyCode == 48) {
+         if (keyCode == KEY_NUM0) {
             pendingKey = 40000;
             keyHeld = false;
-         } else if (keyCode == 49) {
+         } else if (keyCode == KEY_NUM1) {
             pendingKey = 40001;
             keyHeld = false;
-         } else if (keyCode == 50) {
+         } else if (keyCode == KEY_NUM2) {
             pendingKey = 40002;
             keyHeld = false;
-         } else if (keyCode == 51) {
+         } else if (keyCode == KEY_NUM3) {
             pendingKey = 40003;
             keyHeld = false;
-         } else if (keyCode == 52) {
+         } else if (keyCode == KEY_NUM4) {
             pendingKey = 40004;
             keyHeld = false;
-         } else if (keyCode == 53) {
+         } else if (keyCode == KEY_NUM5) {
             pendingKey = 40005;
             keyHeld = false;
-         } else if (keyCode == 54) {
+         } else if (keyCode == KEY_NUM6) {
             pendingKey = 40006;
             keyHeld = false;
-         } else if (keyCode == 55) {
+         } else if (keyCode == KEY_NUM7) {
             pendingKey = 40007;
             keyHeld = false;
-         } else if (keyCode == 56) {
+         } else if (keyCode == KEY_NUM8) {
             pendingKey = 40008;
             keyHeld = false;
-         } else if (keyCode == 57) {
+         } else if (keyCode == KEY_NUM9) {
             pendingKey = 40009;
             keyHeld = false;
          }
       } else {
-         if (keyCode == 52) {
+         if (keyCode == KEY_NUM4) {
             pendingKey = 2;
             keyHeld = false;
-         } else if (keyCode == 54) {
+         } else if (keyCode == KEY_NUM6) {
             pendingKey = 5;
             keyHeld = false;
-         } else if (keyCode == 50) {
+         } else if (keyCode == KEY_NUM2) {
             pendingKey = 1;
             keyHeld = false;
-         } else if (keyCode == 56) {
+         } else if (keyCode == KEY_NUM8) {
             pendingKey = 6;
             keyHeld = false;
-         } else if (keyCode == 53) {
+         } else if (keyCode == KEY_NUM5) {
             pendingKey = 8;
             keyHeld = false;
          }
@@ -1087,72 +1087,72 @@ final class DogGameCanvas extends Canvas implements Runnable {
     */
    public final void keyRepeated(int keyCode) {
       switch (getGameAction(keyCode)) {
-         case 1:
+         case UP:
             pendingKey = 1;
             keyHeld = true;
             break;
-         case 2:
+         case LEFT:
             pendingKey = 2;
             keyHeld = true;
             break;
-         case 5:
+         case RIGHT:
             pendingKey = 5;
             keyHeld = true;
             break;
-         case 6:
+         case DOWN:
             pendingKey = 6;
             keyHeld = true;
             break;
-         case 8:
+         case FIRE:
             pendingKey = 8;
             keyHeld = false;
       }
       if (state == 12) {
-         if (keyCode == 48) {
+         if (keyCode == KEY_NUM0) {
             pendingKey = 40000;
             keyHeld = false;
-         } else if (keyCode == 49) {
+         } else if (keyCode == KEY_NUM1) {
             pendingKey = 40001;
             keyHeld = false;
-         } else if (keyCode == 50) {
+         } else if (keyCode == KEY_NUM2) {
             pendingKey = 40002;
             keyHeld = false;
-         } else if (keyCode == 51) {
+         } else if (keyCode == KEY_NUM3) {
             pendingKey = 40003;
             keyHeld = false;
-         } else if (keyCode == 52) {
+         } else if (keyCode == KEY_NUM4) {
             pendingKey = 40004;
             keyHeld = false;
-         } else if (keyCode == 53) {
+         } else if (keyCode == KEY_NUM5) {
             pendingKey = 40005;
             keyHeld = false;
-         } else if (keyCode == 54) {
+         } else if (keyCode == KEY_NUM6) {
             pendingKey = 40006;
             keyHeld = false;
-         } else if (keyCode == 55) {
+         } else if (keyCode == KEY_NUM7) {
             pendingKey = 40007;
             keyHeld = false;
-         } else if (keyCode == 56) {
+         } else if (keyCode == KEY_NUM8) {
             pendingKey = 40008;
             keyHeld = false;
-         } else if (keyCode == 57) {
+         } else if (keyCode == KEY_NUM9) {
             pendingKey = 40009;
             keyHeld = false;
          }
       } else {
-         if (keyCode == 52) {
+         if (keyCode == KEY_NUM4) {
             pendingKey = 2;
             keyHeld = true;
-         } else if (keyCode == 54) {
+         } else if (keyCode == KEY_NUM6) {
             pendingKey = 5;
             keyHeld = true;
-         } else if (keyCode == 50) {
+         } else if (keyCode == KEY_NUM2) {
             pendingKey = 1;
             keyHeld = true;
-         } else if (keyCode == 56) {
+         } else if (keyCode == KEY_NUM8) {
             pendingKey = 6;
             keyHeld = true;
-         } else if (keyCode == 53) {
+         } else if (keyCode == KEY_NUM5) {
             pendingKey = 8;
             keyHeld = false;
          }
@@ -1168,78 +1168,78 @@ final class DogGameCanvas extends Canvas implements Runnable {
     */
    public final void keyPressed(int keyCode) {
       switch (getGameAction(keyCode)) {
-         case 1:
+         case UP:
             pendingKey = 1;
             keyHeld = true;
             break;
-         case 2:
+         case LEFT:
             pendingKey = 2;
             keyHeld = true;
             break;
-         case 5:
+         case RIGHT:
             pendingKey = 5;
             keyHeld = true;
             break;
-         case 6:
+         case DOWN:
             pendingKey = 6;
             keyHeld = true;
             break;
-         case 8:
+         case FIRE:
             pendingKey = 8;
             keyHeld = true;
       }
       if (state == 12) {
-         if (keyCode == 48) {
+         if (keyCode == KEY_NUM0) {
             pendingKey = 40000;
             keyHeld = true;
-         } else if (keyCode == 49) {
+         } else if (keyCode == KEY_NUM1) {
             pendingKey = 40001;
             keyHeld = true;
-         } else if (keyCode == 50) {
+         } else if (keyCode == KEY_NUM2) {
             pendingKey = 40002;
             keyHeld = true;
-         } else if (keyCode == 51) {
+         } else if (keyCode == KEY_NUM3) {
             pendingKey = 40003;
             keyHeld = true;
-         } else if (keyCode == 52) {
+         } else if (keyCode == KEY_NUM4) {
             pendingKey = 40004;
             keyHeld = true;
-         } else if (keyCode == 53) {
+         } else if (keyCode == KEY_NUM5) {
             pendingKey = 40005;
             keyHeld = true;
-         } else if (keyCode == 54) {
+         } else if (keyCode == KEY_NUM6) {
             pendingKey = 40006;
             keyHeld = true;
-         } else if (keyCode == 55) {
+         } else if (keyCode == KEY_NUM7) {
             pendingKey = 40007;
             keyHeld = true;
-         } else if (keyCode == 56) {
+         } else if (keyCode == KEY_NUM8) {
             pendingKey = 40008;
             keyHeld = true;
-         } else if (keyCode == 57) {
+         } else if (keyCode == KEY_NUM9) {
             pendingKey = 40009;
             keyHeld = true;
          }
       } else {
-         if (keyCode == 52) {
+         if (keyCode == KEY_NUM4) {
             pendingKey = 2;
             keyHeld = true;
-         } else if (keyCode == 54) {
+         } else if (keyCode == KEY_NUM6) {
             pendingKey = 5;
             keyHeld = true;
-         } else if (keyCode == 50) {
+         } else if (keyCode == KEY_NUM2) {
             pendingKey = 1;
             keyHeld = true;
-         } else if (keyCode == 56) {
+         } else if (keyCode == KEY_NUM8) {
             pendingKey = 6;
             keyHeld = true;
-         } else if (keyCode == 53) {
+         } else if (keyCode == KEY_NUM5) {
             pendingKey = 8;
             keyHeld = true;
          }
       }
       // -7 is the back action; the right soft key and '#' (key code 35) both produce it.
-      if (keyCode == softKeyRight || keyCode == 35) {
+      if (keyCode == softKeyRight || keyCode == KEY_POUND) {
          pendingKey = -7;
          keyHeld = true;
       }
